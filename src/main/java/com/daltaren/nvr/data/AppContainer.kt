@@ -1,0 +1,29 @@
+package com.daltaren.nvr.data
+
+import android.content.Context
+import coil.ImageLoader
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class AppContainer(context: Context) {
+    val prefs = ServerPrefs(context.applicationContext)
+    val provider = ApiProvider(context.applicationContext, prefs)
+
+    private val _serverConfig = MutableStateFlow(ServerConfig())
+    /**
+     * Exposed as mutable: writing here alone leaves the provider on the old server; applyServer
+     * updates both.
+     */
+    val serverConfig: MutableStateFlow<ServerConfig> get() = _serverConfig
+
+    val urls = Urls { _serverConfig.value }
+    val api: NvrApi get() = provider.api.value
+
+    val imageLoader: ImageLoader get() = provider.imageLoader
+
+    /** Aplica el servidor y la cookie dados. */
+    fun applyServer(cfg: ServerConfig, cookie: String?) {
+        // Urls reads this flow lazily, so URLs change at the same moment the API client does.
+        _serverConfig.value = cfg
+        provider.useServer(cfg, cookie)
+    }
+}

@@ -1,0 +1,34 @@
+package com.daltaren.nvr.util
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Registro en memoria de eventos y errores.
+ */
+object DebugLog {
+    private const val MAX = 200
+    private val fmt = SimpleDateFormat("HH:mm:ss", Locale.US)
+
+    /**
+     * Compose snapshot list, so screens reading it recompose when entries are added or cleared.
+     */
+    val lines = mutableStateListOf<String>() // más nueva primero
+
+    /**
+     * Newest entry goes to index 0; the oldest beyond MAX (200) is dropped from the tail.
+     */
+    private fun add(level: String, msg: String) {
+        lines.add(0, "${fmt.format(Date())} $level $msg")
+        while (lines.size > MAX) lines.removeAt(lines.size - 1)
+    }
+
+    fun i(msg: String) = add("·", msg)
+    fun e(msg: String) = add("✕", msg)
+
+    fun dump(): String = lines.joinToString("\n")
+    fun clear() = lines.clear()
+}
