@@ -3,6 +3,10 @@ package com.daltaren.nvr.data
 import android.content.Context
 import coil.ImageLoader
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonElement
+import retrofit2.HttpException
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 class AppContainer(context: Context) {
     val prefs = ServerPrefs(context.applicationContext)
@@ -25,5 +29,21 @@ class AppContainer(context: Context) {
         // Urls reads this flow lazily, so URLs change at the same moment the API client does.
         _serverConfig.value = cfg
         provider.useServer(cfg, cookie)
+    }
+
+    /**
+     * Calls health() on host:port without switching the app to that server; returns what the
+     * server answered and throws on failure.
+     */
+    suspend fun apiProbe(host: String, port: Int): JsonElement? {
+        val probe = Retrofit.Builder()
+            .baseUrl(ServerConfig(host, port).apiBase)
+            .client(provider.client)
+            .addConverterFactory(provider.json.asConverterFactory(JSON_MEDIA))
+            .build()
+            .create(NvrApi::class.java)
+        val r = probe.health()
+        if (!r.isSuccessful) throw HttpException(r)
+        return r.body()
     }
 }

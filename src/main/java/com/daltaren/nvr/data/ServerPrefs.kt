@@ -59,6 +59,11 @@ class ServerPrefs(private val ctx: Context) {
         }
     }
 
+    /** Olvida la conexión guardada, las credenciales y la cookie. */
+    suspend fun clear() {
+        ctx.dataStore.edit { it.clear() }
+    }
+
     /** Guarda (o borra si es vacía/null) la cookie de sesión web. */
     suspend fun saveCookie(value: String?) {
         // A null or blank value removes the key, so the cookie flow emits null instead of an empty

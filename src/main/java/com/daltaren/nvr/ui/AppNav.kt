@@ -1,5 +1,6 @@
 package com.daltaren.nvr.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.GridView
@@ -8,7 +9,10 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.VideoLibrary
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -17,6 +21,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -84,10 +90,10 @@ fun AppRoot(container: AppContainer) {
 
     when (phase) {
         Phase.Loading -> LoadingBox()
-        Phase.Server -> ServerScreen(container, onContinue = { phase = Phase.Login })
+        Phase.Server -> ServerScreen(container, onDone = { phase = Phase.Login })
         Phase.Login -> LoginScreen(
             container,
-            onLogin = { phase = Phase.Ready },
+            onLoggedIn = { phase = Phase.Ready },
             onServer = { phase = Phase.Server },
         )
         // MainScaffold creates its own nav controller, so leaving Ready and returning starts again
@@ -127,18 +133,37 @@ private fun MainScaffold(container: AppContainer) {
             composable("recordings") { RecordingsDestination(container, nav) }
             composable("events") { EventsDestination(container) }
             composable("cameras") { CamerasDestination(container, nav) }
-            composable("system") { SystemDestination(container) }
+            composable("system", content = SystemScreenRoute(container).content)
 
             // ---- Nested detail routes ----
-            composable("live/{camId}") { LiveCameraDestination(container, nav) }
-            composable("recordings/range") { RecordingRangeDestination(container, nav) }
+            composable("live/{camId}", content = LiveFullScreenRoute(container, nav).content)
+            composable("recordings/range", content = RangeDownloadRoute(container, nav).content)
             // Declared after "recordings/range", and the literal segment count differs, so "range"
             // is never read as a camera id.
-            composable("recordings/{cam}/{date}") { RecordingsByCamDestination(container, nav) }
+            composable("recordings/{cam}/{date}", content = DayRoute(container, nav).content)
             // The id and ip query arguments are optional, so one route serves both adding and
             // editing a camera.
-            composable("cameras/edit?id={id}&ip={ip}") { CameraEditDestination(container, nav) }
+            composable("cameras/edit?id={id}&ip={ip}", content = CameraEditRoute(container, nav).content)
             composable("cameras/scan") { CameraScanDestination(container, nav) }
         }
+    }
+}
+
+/** One bar item per tab; switching keeps each tab's state and a single copy on the back stack. */
+@Composable
+private fun RowScope.TabBarItems(currentRoute: String?, nav: NavHostController) {
+    TABS.forEach { tab ->
+        NavigationBarItem(
+            selected = currentRoute == tab.route,
+            onClick = {
+                nav.navigate(tab.route) {
+                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
+            },
+            icon = { Icon(tab.icon, contentDescription = null) },
+            label = { Text(tab.label) },
+        )
     }
 }

@@ -1,6 +1,6 @@
 package com.daltaren.nvr.ui
 
 /**
- * Four setup phases, declared in order; private, so only this file can use them.
+ * Four setup phases, declared in order; internal, so AppNav can use them.
  */
-private enum class Phase { Loading, Server, Login, Ready }
+internal enum class Phase { Loading, Server, Login, Ready }

@@ -188,7 +188,7 @@ fun CameraEditScreen(container: AppContainer, camId: Int?, host: String?, onDone
             }
 
             SoftField(retention, { retention = it }, "Retención (días)", Modifier.fillMaxWidth(),
-                keyboard = KeyboardType.Number)
+                keyboardType = KeyboardType.Number)
 
             SectionLabel("Telegram")
             SwitchRow("Avisar por Telegram", tg) { tg = it }
@@ -196,8 +196,8 @@ fun CameraEditScreen(container: AppContainer, camId: Int?, host: String?, onDone
             // when saving.
             if (tg) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    SoftField(tgFrom, { tgFrom = it }, "Desde (0-23)", Modifier.weight(1f), keyboard = KeyboardType.Number)
-                    SoftField(tgTo, { tgTo = it }, "Hasta (0-23)", Modifier.weight(1f), keyboard = KeyboardType.Number)
+                    SoftField(tgFrom, { tgFrom = it }, "Desde (0-23)", Modifier.weight(1f), keyboardType = KeyboardType.Number)
+                    SoftField(tgTo, { tgTo = it }, "Hasta (0-23)", Modifier.weight(1f), keyboardType = KeyboardType.Number)
                 }
                 Text("Vacío = avisa a toda hora. Ej.: 18–9 = de 6pm a 9am.", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }

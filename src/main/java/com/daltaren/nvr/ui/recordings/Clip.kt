@@ -3,7 +3,7 @@ package com.daltaren.nvr.ui.recordings
 /**
  * sizeBytes is nullable, so a clip may have no known size.
  */
-private data class Clip(
+internal data class Clip(
     val date: String,
     val file: String,
     val label: String,

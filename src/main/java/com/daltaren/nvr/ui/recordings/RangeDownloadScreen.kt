@@ -55,7 +55,9 @@ import com.daltaren.nvr.ui.theme.AccentOrange
 import com.daltaren.nvr.ui.theme.CardBg
 import com.daltaren.nvr.ui.theme.DeepBg
 import com.daltaren.nvr.ui.theme.Gray
+import com.daltaren.nvr.ui.common.Dropdown
 import com.daltaren.nvr.util.RangeCalc
+import com.daltaren.nvr.util.TimeFmt
 import com.daltaren.nvr.util.errorText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -228,10 +230,8 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
             }
 
             item {
-                Dropdown(label = "Cámara", value = cam.orEmpty(),
-                    options = (cams?.map { cm -> cm.name.ifBlank { cm.ip } } ?: emptyList()),
-                    onSelect = { sel -> cam = cams?.firstOrNull { it.name.ifBlank { it.ip } == sel }?.name }
-                )
+                Dropdown(label = cam ?: "Elegir cámara", items = cams?.map { it.name } ?: emptyList(),
+                    onSelect = { cam = it }, header = "Cámara", modifier = Modifier.fillMaxWidth())
             }
 
             if (dates.isEmpty()) {
@@ -240,7 +240,7 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
                 // RANGO: fecha (del calendario) y hora DESDE / HASTA.
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Dropdown2("Desde (fecha)", desde ?: "—", dates) { desde = it }
+                        Dropdown(desde ?: "—", dates, { desde = it }, "Desde (fecha)", Modifier.fillMaxWidth())
                         OutlinedTextField(value = hDesde, onValueChange = { hDesde = it },
                             label = { Text("Desde (hora HH:MM)") }, singleLine = true,
                             modifier = Modifier.fillMaxWidth())
@@ -248,7 +248,7 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
                 }
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Dropdown2("Hasta (fecha)", hasta ?: "—", dates) { hasta = it }
+                        Dropdown(hasta ?: "—", dates, { hasta = it }, "Hasta (fecha)", Modifier.fillMaxWidth())
                         OutlinedTextField(value = hHasta, onValueChange = { hHasta = it },
                             label = { Text("Hasta (hora HH:MM)") }, singleLine = true,
                             modifier = Modifier.fillMaxWidth())
@@ -276,7 +276,7 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text("${listaClips.size} minutos en el rango · ${fmtSize(total)}", color = Color.White,
+                        Text("${listaClips.size} minutos en el rango · ${TimeFmt.bytes(total)}", color = Color.White,
                             fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         Button(
                             onClick = { descargar() }, enabled = listaClips.isNotEmpty(),
@@ -298,7 +298,7 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
                                 Text(clip.date, color = AccentOrange, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                                 Text(clip.label, color = Color.White, fontSize = 12.sp)
                             }
-                            Text(fmtSize(clip.sizeBytes), color = Gray, fontSize = 12.sp)
+                            Text(TimeFmt.bytes(clip.sizeBytes), color = Gray, fontSize = 12.sp)
                             Spacer(Modifier.width(10.dp))
                             Icon(Icons.Filled.SmartDisplay, "Bajar", tint = Gray)
                         }
