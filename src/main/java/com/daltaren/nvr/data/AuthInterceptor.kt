@@ -50,17 +50,19 @@ internal class AuthInterceptor(
             .post(payload)
             .build()
 
+        // OkHttp refuses a new proceed while the 401 is still open: keep a copy of its body, so the
+        // caller can still read it, and close it before the re-login.
+        val body401 = response.peekBody(Long.MAX_VALUE)
+        response.close()
         // The login response body is only needed for its status, so it is closed here; the session
         // itself is assumed to be stored by whatever cookie handling the client has.
         val freshAuth = chain.proceed(relogin).use(Response::isSuccessful)
         if (!freshAuth) {
             // Re-login rejected — send the user back to sign-in.
             SessionBus.notifyExpired()
-            return response
+            return response.newBuilder().body(body401).build()
         }
 
-        // The 401 response must be closed before the replay, otherwise its connection is leaked.
-        response.close()
         // Replays the original request once; this replay is not checked again, so a second 401 is
         // returned as-is.
         return chain.proceed(request)
