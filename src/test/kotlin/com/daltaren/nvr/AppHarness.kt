@@ -11,7 +11,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.daltaren.nvr.data.ServerConfig
@@ -64,8 +66,10 @@ class AppHarness(val rule: ComposeTestRule) {
     }
 
     fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
-        rule.waitUntil(timeoutMs) {
-            rule.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            rule.waitUntil(timeoutMs) { has(text, substring) }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" not shown; the screen shows: ${screenText()}", e)
         }
     }
 
@@ -74,11 +78,15 @@ class AppHarness(val rule: ComposeTestRule) {
 
     fun click(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        rule.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0].performClick()
+        rule.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
+            .apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
 
-    fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)
+    fun type(label: String, value: String) {
+        rule.onNodeWithText(label).apply { performTextClearance(); performTextInput(value) }
+        rule.waitForIdle()
+    }
 
     /** Lets the clock run (players and timers only move when Robolectric's clock does). */
     fun runClock(ms: Long, until: () -> Boolean = { false }) {
@@ -113,3 +121,24 @@ class AppHarness(val rule: ComposeTestRule) {
         }
     }
 }
+
+/** Base of the job tests: a fresh seeded stand-in per test, and the app launched by the test. */
+@org.junit.runner.RunWith(androidx.test.ext.junit.runners.AndroidJUnit4::class)
+abstract class AppTest {
+    @get:org.junit.Rule val rule = androidx.compose.ui.test.junit4.createEmptyComposeRule()
+
+    val h by lazy { AppHarness(rule) }
+    lateinit var server: NvrServer
+
+    @org.junit.Before fun startServer() { server = h.startServer() }
+    @org.junit.After fun stopAll() {
+        h.stop()
+        androidx.arch.core.executor.ArchTaskExecutor.getInstance().setDelegate(null)
+    }
+
+    /** The stand-in's log lines of HTTP requests whose line contains [part]. */
+    fun requests(part: String) = server.httpRequests.filter { part in it }
+
+    fun waitRequest(part: String, count: Int = 1) = h.runClock(15_000) { requests(part).size >= count }
+}
+
