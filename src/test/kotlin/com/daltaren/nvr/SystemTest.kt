@@ -66,7 +66,7 @@ class SystemTest : AppTest() {
         h.type("Puerto RTSP", "9554")
         h.click("Guardar conexión")
         h.waitText("✓ Guardado · reconexión automática…")
-        assertEquals(9554, runBlocking { h.prefs.config.first() }.rtspPort)
+        assertEquals(h.config().copy(rtspPort = 9554), runBlocking { h.prefs.config.first() })
         h.click("Desconectar y borrar conexión")
         rule.waitUntil(5_000) { runBlocking { h.prefs.config.first() }.host.isEmpty() }
         assertEquals(null, runBlocking { h.prefs.cookie.first() })

@@ -235,8 +235,8 @@ private fun ServerTab(container: AppContainer) {
                     scope.launch {
                         // Unlike the probe, saving never fails on bad input. A blank or
                         // non-numeric port falls back to 8088 or 8554, and those values are what
-                        // get stored.
-                        container.prefs.save(ServerConfig(
+                        // get stored. The stored user and password are kept.
+                        container.prefs.save((container.prefs.config.firstOrNull() ?: ServerConfig()).copy(
                             host = host.trim(),
                             apiPort = apiPort.toIntOrNull() ?: 8088,
                             rtspPort = rtspPort.toIntOrNull() ?: 8554,
