@@ -43,6 +43,8 @@ class StartApp {
         show("login")
         h.click("Entrar")
         h.waitText("patio")
+        h.runClock(10_000) { server.httpRequests.count { "/snapshot" in it } >= 2 }
+        h.runClock(3_000) // the first frames drawn and decoded
         show("live")
         for ((tab, shown) in listOf("Grabaciones" to "Descargar por rango", "Eventos" to "persona",
                 "Cámaras" to "garaje", "Sistema" to "Disco")) {

@@ -139,6 +139,13 @@ abstract class AppTest {
     /** The stand-in's log lines of HTTP requests whose line contains [part]. */
     fun requests(part: String) = server.httpRequests.filter { part in it }
 
-    fun waitRequest(part: String, count: Int = 1) = h.runClock(15_000) { requests(part).size >= count }
+    fun waitRequest(part: String, count: Int = 1) {
+        h.runClock(15_000) { requests(part).size >= count }
+        org.junit.Assert.assertTrue("no request $part", requests(part).size >= count)
+    }
+
+    /** Stream names of the RTSP DESCRIBE requests the stand-in got, in order. */
+    fun described() = server.rtspRequests.filter { it.startsWith("DESCRIBE") }
+        .map { it.split(' ')[1].substringAfterLast('/').substringBefore('?') }
 }
 

@@ -4,6 +4,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,20 +36,21 @@ class LiveTest : AppTest() {
     fun liveCameraPlaysTheSubStreamThenTheMainOneOverRtsp() {
         h.launchSignedIn()
         h.click("patio")
-        h.runClock(15_000) { server.rtspRequests.any { it.startsWith("DESCRIBE") && "/cam_patio_sub_h264" in it } }
-        h.runClock(15_000) { h.has("En vivo") }
-        h.waitText("En vivo")
+        // The player's own "En vivo" (READY), once the grid and its heading are gone.
+        h.runClock(15_000) { !h.has("garaje") && h.has("En vivo") }
+        assertTrue(!h.has("garaje") && h.has("En vivo"))
+        assertEquals(listOf("cam_patio_sub_h264"), described())
         h.click("Hi")
-        h.runClock(15_000) { server.rtspRequests.any { it.startsWith("DESCRIBE") && "/cam_patio_h264 " in it } }
-        assertTrue(server.rtspRequests.any { "/cam_patio_h264 " in it })
+        h.runClock(15_000) { described().size >= 2 }
+        assertEquals("cam_patio_h264", described().last())
     }
 
     @Test
     fun liveCameraRetriesWithBackOffWhenTheStreamFails() {
         h.launchSignedIn()
         h.click("garaje") // no sub stream: DESCRIBE answers 404
-        fun describes() = server.rtspRequests.count { it.startsWith("DESCRIBE") && "cam_garaje_sub_h264" in it }
-        h.runClock(15_000) { describes() >= 1 && h.has("Sin señal · reintentando") }
+        fun describes() = described().count { it == "cam_garaje_sub_h264" }
+        h.runClock(15_000) { h.has("Sin señal · reintentando") }
         h.waitText("Sin señal · reintentando")
         rule.mainClock.advanceTimeBy(1_000)
         h.runClock(15_000) { describes() >= 2 }
