@@ -13,6 +13,15 @@ import org.junit.Test
 
 class BootAndSessionTest : AppTest() {
 
+    /** Saved server without credentials → the login screen, with the user and a wrong password typed. */
+    private fun openLoginWithWrongPassword() {
+        runBlocking { h.prefs.save(h.config(user = "", pass = "")) }
+        h.launch()
+        h.waitText("Entrar")
+        h.type("Usuario", NvrServer.SEED_USER)
+        h.type("Contraseña", "mala")
+    }
+
     @Test
     fun startShowsServerScreenAndLogsLastCrash() {
         File(h.app.filesDir, "last_crash.txt").writeText("boom anterior")
@@ -56,11 +65,7 @@ class BootAndSessionTest : AppTest() {
 
     @Test
     fun signInReportsWrongPasswordAndKeepsCredentialsOnlyWhenAsked() {
-        runBlocking { h.prefs.save(h.config(user = "", pass = "")) }
-        h.launch()
-        h.waitText("Entrar")
-        h.type("Usuario", NvrServer.SEED_USER)
-        h.type("Contraseña", "mala")
+        openLoginWithWrongPassword()
         h.click("Entrar")
         h.waitText("Usuario o contraseña incorrectos")
         h.type("Contraseña", NvrServer.SEED_PASS)
@@ -73,11 +78,7 @@ class BootAndSessionTest : AppTest() {
 
     @Test
     fun signInMessagesForThrottleAndUnreachableAndServerSwitch() {
-        runBlocking { h.prefs.save(h.config(user = "", pass = "")) }
-        h.launch()
-        h.waitText("Entrar")
-        h.type("Usuario", NvrServer.SEED_USER)
-        h.type("Contraseña", "mala")
+        openLoginWithWrongPassword()
         repeat(5) { h.click("Entrar"); h.waitText("Usuario o contraseña incorrectos") }
         h.click("Entrar")
         h.waitText("Demasiados intentos. Espera un momento.")
