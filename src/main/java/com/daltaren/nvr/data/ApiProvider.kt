@@ -68,7 +68,7 @@ class ApiProvider(private val ctx: Context, val prefs: ServerPrefs) {
     var base: String = ServerConfig().apiBase
         private set
 
-    private fun build(baseUrl: String): NvrApi = Retrofit.Builder()
+    internal fun build(baseUrl: String): NvrApi = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(

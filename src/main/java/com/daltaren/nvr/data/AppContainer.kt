@@ -5,8 +5,6 @@ import coil.ImageLoader
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.JsonElement
 import retrofit2.HttpException
-import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 class AppContainer(context: Context) {
     val prefs = ServerPrefs(context.applicationContext)
@@ -36,13 +34,7 @@ class AppContainer(context: Context) {
      * server answered and throws on failure.
      */
     suspend fun apiProbe(host: String, port: Int): JsonElement? {
-        val probe = Retrofit.Builder()
-            .baseUrl(ServerConfig(host, port).apiBase)
-            .client(provider.client)
-            .addConverterFactory(provider.json.asConverterFactory(JSON_MEDIA))
-            .build()
-            .create(NvrApi::class.java)
-        val r = probe.health()
+        val r = provider.build(ServerConfig(host, port).apiBase).health()
         if (!r.isSuccessful) throw HttpException(r)
         return r.body()
     }
