@@ -75,7 +75,7 @@ class DataRulesTest {
     }
 
     @Test
-    fun authInterceptorGivesUpWithoutCredentialsOnRefusalAndForLoginOrMe() {
+    fun authInterceptorGivesUpWithoutCredentialsOnRefusalForLoginOrMeAndForOtherServers() {
         val server = NvrServer(Files.createTempDirectory("nvr").toFile().also(NvrServer::seed)).start()
         try {
             val client = OkHttpClient.Builder().cookieJar(PersistentCookieJar(prefs))
@@ -99,6 +99,12 @@ class DataRulesTest {
             runBlocking { prefs.save(cfg) }
             assertEquals((401 to """{"detail":"Not authenticated"}""") to true, expiring { get("/api/cameras") })
             assertEquals(1, logins())
+            // A 401 from another server never gets the stored credentials.
+            val other = NvrServer(Files.createTempDirectory("nvr").toFile().also(NvrServer::seed)).start()
+            try {
+                client.newCall(Request.Builder().url("http://127.0.0.1:${other.httpPort}/api/cameras").build()).execute().close()
+                assertEquals(0, other.httpRequests.count { "/api/auth/login" in it })
+            } finally { other.stop() }
             // login and me are never retried, even with credentials stored.
             assertEquals(401, get("/api/auth/me").first)
             assertEquals(1, logins())

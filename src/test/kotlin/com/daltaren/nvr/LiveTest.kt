@@ -1,5 +1,12 @@
 package com.daltaren.nvr
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,6 +32,7 @@ class LiveTest : AppTest() {
         assertFalse(h.has("garaje"))
         waitRequest("/api/cameras/1/snapshot?q=sub")
         assertTrue(requests("/api/cameras/1/snapshot").all { "Cookie: nvr_session=" in it })
+        h.runClock(1_000) // the first frame is decoded and cached
         val before = requests("/api/cameras/1/snapshot").size
         rule.mainClock.advanceTimeBy(5_000)
         waitRequest("/api/cameras/1/snapshot", before + 1)
@@ -55,5 +63,45 @@ class LiveTest : AppTest() {
         rule.mainClock.advanceTimeBy(1_000)
         h.runClock(15_000) { describes() >= 2 }
         assertTrue(describes() >= 2)
+        // One retry loop, whatever its own restarts fail with: restarts at 1 s, 5.5 s (and 12 s).
+        repeat(9) { rule.mainClock.advanceTimeBy(1_000); h.runClock(300) }
+        assertTrue(describes() in 3..4)
+    }
+
+    @Test
+    fun liveCameraRetriesTheCameraLookupWhileTheServerIsDown() {
+        h.launchSignedIn()
+        h.waitText("patio")
+        server.stop()
+        h.click("patio")
+        h.waitText("Sin señal · reintentando")
+        server.start()
+        rule.mainClock.advanceTimeBy(1_000)
+        h.runClock(15_000) { h.has("En vivo") && !h.has("garaje") }
+        assertEquals(listOf("cam_patio_sub_h264"), described())
+    }
+
+    @Test
+    fun earlyPlayerKeepsTheStreamErrorShown() {
+        // Composed on the app's main-thread dispatcher, as ExoPlayer needs: the test rule's own
+        // would resume the screen's coroutine on the I/O thread of its reachability check.
+        val recomposer = Recomposer(AndroidUiDispatcher.Main)
+        CoroutineScope(AndroidUiDispatcher.Main).launch { recomposer.runRecomposeAndApplyChanges() }
+        ActivityScenario.launch(ComponentActivity::class.java).use { sc ->
+            sc.onActivity { it.setContent(recomposer, `ComposableSingletons$MainActivityKt`.`lambda-3`) }
+            h.runClock(500)
+            for ((label, value) in listOf("Host (IP del L-link en la Pi 5)" to "127.0.0.1",
+                "Puerto" to "${server.rtspPort}", "Cámara (MediaMTX)" to "patio")) {
+                h.type(label, value); h.runClock(200)
+            }
+            h.click("Ver en vivo")
+            // The stand-in refuses that stream name: the error stays on screen, not "Listo".
+            h.runClock(15_000) { h.has("ERROR_CODE_IO_UNSPECIFIED: Source error") }
+            h.runClock(500)
+            assertEquals(listOf("cam_patio_sub"), described())
+            assertTrue(h.has("ERROR_CODE_IO_UNSPECIFIED: Source error") && !h.has("Listo"))
+        }
+        recomposer.cancel()
+        h.runClock(200) { recomposer.currentState.value == Recomposer.State.ShutDown }
     }
 }

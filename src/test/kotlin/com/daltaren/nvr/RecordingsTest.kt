@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -68,5 +69,18 @@ class RecordingsTest : AppTest() {
         reqs[0].status = DownloadManager.STATUS_SUCCESSFUL
         rule.mainClock.advanceTimeBy(1_300)
         h.waitText("1 / 5", substring = true)
+    }
+
+    @Test
+    fun rangeDownloadShowsWhyTheDatesOfACameraDidNotLoad() {
+        h.launchSignedIn()
+        h.click("Grabaciones")
+        h.click("Descargar por rango", substring = true)
+        h.waitText("Desde (fecha)")
+        server.stop()
+        h.click("patio") // the camera picker
+        h.click("garaje")
+        h.waitText("No se puede conectar al servidor")
+        assertFalse(h.has("Esta cámara aún no tiene grabaciones."))
     }
 }

@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -12,8 +13,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Session recovery.
  *
- * When any request comes back 401 we re-POST `/api/auth/login` with the stored creds and replay
- * the original request once. `/login` and `/me` are skipped so a bad password can't recurse, and we don't
+ * When a request to the configured server comes back 401 we re-POST `/api/auth/login` with the
+ * stored creds and replay the original request once. `/login` and `/me` are skipped so a bad password can't recurse, and we don't
  * retry the retry.
  *
  * Failure (no creds, or re-login rejected) → revert the user to the sign-in screen via [SessionBus].
@@ -38,6 +39,10 @@ internal class AuthInterceptor(
         // only because interceptors already run off the main thread.
         val config = runBlocking { prefs.config.firstOrNull() }
         if (config == null) return response  // not paired — nothing to recover
+        // The stored credentials belong to the configured server alone: a 401 from any other host
+        // or port is returned as it is.
+        val server = config.apiBase.toHttpUrlOrNull()
+        if (request.url.host != server?.host || request.url.port != server?.port) return response
         if (config.user.isBlank() || config.pass.isBlank()) {
             SessionBus.notifyExpired(); return response
         }

@@ -46,6 +46,7 @@ import com.daltaren.nvr.ui.common.PillSelector
 import com.daltaren.nvr.ui.common.StatusDot
 import com.daltaren.nvr.ui.common.rememberFullscreen
 import com.daltaren.nvr.ui.theme.Palette
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -76,9 +77,15 @@ fun LiveFullScreen(container: AppContainer, camId: Int, onBack: () -> Unit) {
     }
 
     LaunchedEffect(camId) {
-        // A failed fetch is ignored, leaving cam null, so the status stays "Conectando…" and no
-        // stream starts.
-        runCatching { container.api.camera(camId) }.onSuccess { cam = it }
+        // A failed fetch is tried again with the same back-off as the stream; no stream starts
+        // while cam is null.
+        var backoffMs = 1000L
+        while (cam == null) {
+            runCatching { container.api.camera(camId) }.onSuccess { cam = it }.onFailure {
+                status = "Sin señal · reintentando"
+                delay(backoffMs); backoffMs = minOf(backoffMs * 2, 15_000)
+            }
+        }
     }
 
     fun start(c: Camera) {
@@ -100,6 +107,7 @@ fun LiveFullScreen(container: AppContainer, camId: Int, onBack: () -> Unit) {
     LaunchedEffect(cam, hi) { cam?.let { start(it) } }
 
     DisposableEffect(Unit) {
+        var retry: Job? = null
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 // isLive is true only in STATE_READY; any other state, including ENDED or IDLE
@@ -112,9 +120,11 @@ fun LiveFullScreen(container: AppContainer, camId: Int, onBack: () -> Unit) {
             }
             override fun onPlayerError(e: PlaybackException) {
                 status = "Sin señal · reintentando"
+                // One retry loop at a time: the errors of its own restarts land here while it runs.
+                if (retry?.isActive == true) return
                 // Runs in the composition scope, so pending retries are cancelled when this screen
                 // leaves the composition; isActive checks that cancellation.
-                scope.launch {
+                retry = scope.launch {
                     var backoffMs = 1000L
                     // The loop runs until the listener sees STATE_READY; each pass waits the
                     // backoff, restarts the stream, then waits 2.5 s so the new attempt can reach

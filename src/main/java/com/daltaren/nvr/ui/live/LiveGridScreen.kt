@@ -41,6 +41,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import coil.compose.AsyncImage
+import coil.request.CachePolicy
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -179,10 +180,13 @@ private fun SnapshotTile(
     ) {
         // The tick from the polling loop goes into the snapshot URL, so each change gives a new
         // request and a fresh frame. The fixed memoryCacheKey ties every frame of one camera to a
-        // single cache entry, per camera.
+        // single cache entry, per camera; it is only written, never read in place of a new frame,
+        // and the last frame stays shown while the next one loads.
         val request = ImageRequest.Builder(LocalContextX())
             .data(container.urls.snapshot(camera.id, "sub", tick))
             .memoryCacheKey("snap_${camera.id}")
+            .memoryCachePolicy(CachePolicy.WRITE_ONLY)
+            .placeholderMemoryCacheKey("snap_${camera.id}")
             .listener(
                 onError = { _, _ -> failed = true },
                 onSuccess = { _, _ -> failed = false },

@@ -53,6 +53,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.rtsp.RtspMediaSource
 import androidx.media3.ui.PlayerView
 import com.daltaren.nvr.ui.theme.Palette
+import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,12 +105,12 @@ fun SpikePlayerScreen() {
                     override fun onPlaybackStateChanged(state: Int) {
                         // STATE_ENDED is shown as an error because a live stream reaching its end
                         // means the transmission stopped. STATE_IDLE and any other state map to
-                        // Idle.
+                        // Idle, except IDLE after a player error, which keeps the error shown.
                         liveState.value = when (state) {
                             Player.STATE_BUFFERING -> LiveState.Connecting
                             Player.STATE_READY -> LiveState.Live
                             Player.STATE_ENDED -> LiveState.Error("La transmisión terminó")
-                            else -> LiveState.Idle
+                            else -> if (playerError != null) liveState.value else LiveState.Idle
                         }
                     }
                     override fun onPlayerError(error: PlaybackException) {
@@ -294,10 +295,10 @@ private fun play(
         // Chequeo TCP previo a host:puerto.
         val reachable = withContext(Dispatchers.IO) {
             // Opens and immediately closes a plain TCP connection on the IO dispatcher. Any
-            // exception (unknown host, refused connection, network unreachable) makes runCatching
-            // fail, and that failure counts as unreachable. Only whether the connect succeeds
-            // matters; nothing is sent.
-            runCatching { Socket(host.value, p).close() }.isSuccess
+            // exception (unknown host, refused connection, network unreachable, no answer within
+            // 3 s) makes runCatching fail, and that failure counts as unreachable. Only whether the
+            // connect succeeds matters; nothing is sent.
+            runCatching { Socket().use { it.connect(InetSocketAddress(host.value, p), 3_000) } }.isSuccess
         }
         if (!reachable) {
             // The error names the host and port that were actually tried, so the message matches

@@ -103,16 +103,16 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
     // Al cambiar de CÁMARA → limpia la lista y carga las fechas con grabación.
     LaunchedEffect(cam) {
         val c = cam ?: return@LaunchedEffect
-        // Old clips and progress belong to the previous camera, so they are cleared before the new
-        // dates arrive.
-        clips = null; status = null
+        // Old clips, progress and errors belong to the previous camera, so they are cleared before
+        // the new dates arrive.
+        clips = null; status = null; error = null
         try {
             val d = container.api.dates(c).sorted()
             dates = d
             // Both ends default to the newest day with recordings. On an empty list both become
             // null, which leaves the search button disabled.
             desde = d.lastOrNull(); hasta = d.lastOrNull()   // por defecto el último día
-        } catch (_: Throwable) { dates = emptyList() }
+        } catch (e: Throwable) { dates = emptyList(); error = errorText(e) }
     }
 
     // Sondeo del progreso de descargas activas.
@@ -122,10 +122,10 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
         if (activas.isEmpty()) return@LaunchedEffect
         while (true) {
             val st = pollDownloads(dm, activas); status = st
-            // Finished means every enqueued id is either successful or failed. An id that has
-            // vanished from the query, or one still pending, keeps polling alive. If enqueue threw
-            // for some clips, activas holds fewer ids, so the total is the count actually queued,
-            // not the clip count.
+            // Finished means every enqueued id is either successful or failed; an id that has
+            // vanished from the query counts as failed, one still pending keeps polling alive. If
+            // enqueue threw for some clips, activas holds fewer ids, so the total is the count
+            // actually queued, not the clip count.
             if (st.first + st.second >= st.third) break
             delay(1200)
         }
@@ -165,7 +165,9 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
                 // Clips are gathered day by day in whatever order the API returns them. Sorting by
                 // start time gives one chronological list across days.
                 if (out.size > 1) out.sortBy { it.startMs }
-                clips = out
+                // Clips of a camera that is no longer selected are dropped: descargar() names the
+                // selected one.
+                if (cam == c) clips = out
             } catch (e: Throwable) { error = errorText(e) }
             // This sits outside the try, so the spinner stops and the button is enabled again
             // whether the scan succeeds or fails.
@@ -235,7 +237,7 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
             }
 
             if (dates.isEmpty()) {
-                item { Text("Esta cámara aún no tiene grabaciones.", color = Gray, fontSize = 13.sp) }
+                if (error == null) item { Text("Esta cámara aún no tiene grabaciones.", color = Gray, fontSize = 13.sp) }
             } else {
                 // RANGO: fecha (del calendario) y hora DESDE / HASTA.
                 item {
@@ -348,6 +350,8 @@ private fun pollDownloads(dm: DownloadManager, ids: List<Long>): Triple<Int, Int
                 DownloadManager.STATUS_SUCCESSFUL -> ok++
                 DownloadManager.STATUS_FAILED -> err++
             }
+            // An id with no row was cancelled or removed: it counts as failed.
+            err += ids.size - c.count
         }
     }
     // The total is always ids.size, not the number of rows seen. Rows that are pending, running or

@@ -60,14 +60,14 @@ fun RecordingsScreen(
     }
 
     // Al cambiar la cámara, carga las fechas con esas grabaciones
-    LaunchedEffect(selected) {
+    LaunchedEffect(selected, retry) {
         // The key is the camera name, so a changed selection cancels the running load before the
         // new one starts, and a late reply for the old camera cannot overwrite the dates.
         val sel = selected ?: return@LaunchedEffect   // sin cámara elegida aún (carga inicial)
         dates = null
-        // Any failure while loading dates is shown as "no recordings", with no banner and no
-        // retry. Setting null on the line above shows the spinner again while the request runs.
-        dates = try { container.api.dates(sel) } catch (_: Throwable) { emptyList() }
+        // A failure while loading dates shows the error banner, whose retry loads them again.
+        // Setting null on the line above shows the spinner again while the request runs.
+        dates = try { container.api.dates(sel) } catch (e: Throwable) { camsError = errorText(e); emptyList() }
     }
 
     Column(Modifier.fillMaxSize().padding(12.dp)) {

@@ -78,11 +78,12 @@ fun UpdateCard(container: AppContainer) {
                             DownloadManager.STATUS_FAILED -> false to true
                             else -> false to false
                         }
-                    } else false to false
+                    } else false to true  // the download was cancelled or removed
                 } ?: (false to false)
             }.getOrDefault(false to false)
-            // Success is checked before failure, and both end the loop; any other status (pending,
-            // running, paused) or a missing row keeps polling every second with no time limit.
+            // Success is checked before failure, and both end the loop, a missing row counting as
+            // failed; any other status (pending, running, paused) keeps polling every second with
+            // no time limit.
             if (done) {
                 downloading = false; readyToInstall = true
                 // The file stays marked ready even when the installer cannot start, so the button
