@@ -47,9 +47,7 @@ class LiveTest : AppTest() {
         // The player's own "En vivo" (READY), once the grid and its heading are gone.
         h.runClock(15_000) { !h.has("garaje") && h.has("En vivo") }
         assertTrue(!h.has("garaje") && h.has("En vivo"))
-        // Names only: the test's effect dispatcher may run the start effect once more for the same
-        // stream when the camera lookup answers at once (the retry test counts restarts).
-        assertEquals(listOf("cam_patio_sub_h264"), described().distinct())
+        assertEquals(listOf("cam_patio_sub_h264"), described())
         h.click("Hi")
         h.runClock(15_000) { described().size >= 2 }
         assertEquals("cam_patio_h264", described().last())

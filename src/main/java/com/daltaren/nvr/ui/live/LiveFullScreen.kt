@@ -103,8 +103,10 @@ fun LiveFullScreen(container: AppContainer, camId: Int, onBack: () -> Unit) {
     }
 
     // Restarts the stream whenever the camera loads or the quality changes; nothing plays while
-    // cam is null.
-    LaunchedEffect(cam, hi) { cam?.let { start(it) } }
+    // cam is null. The effect starts the camera it is keyed on, so the one keyed on null never
+    // starts a camera that loaded before it ran.
+    val loaded = cam
+    LaunchedEffect(loaded, hi) { loaded?.let { start(it) } }
 
     DisposableEffect(Unit) {
         var retry: Job? = null
