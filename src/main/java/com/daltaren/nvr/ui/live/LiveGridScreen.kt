@@ -1,6 +1,5 @@
 package com.daltaren.nvr.ui.live
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -182,7 +181,7 @@ private fun SnapshotTile(
         // request and a fresh frame. The fixed memoryCacheKey ties every frame of one camera to a
         // single cache entry, per camera; it is only written, never read in place of a new frame,
         // and the last frame stays shown while the next one loads.
-        val request = ImageRequest.Builder(LocalContextX())
+        val request = ImageRequest.Builder(LocalContext.current)
             .data(container.urls.snapshot(camera.id, "sub", tick))
             .memoryCacheKey("snap_${camera.id}")
             .memoryCachePolicy(CachePolicy.WRITE_ONLY)
@@ -227,7 +226,3 @@ private fun SnapshotTile(
         }
     }
 }
-
-/** Current Android context from the composition. */
-@Composable
-private fun LocalContextX(): Context = LocalContext.current
