@@ -47,7 +47,7 @@ fun LoginScreen(container: AppContainer, onLoggedIn: () -> Unit, onServer: () ->
     val scope = rememberCoroutineScope()
     var user by remember { mutableStateOf("") }
     var pass by remember { mutableStateOf("") }
-    var remember2 by remember { mutableStateOf(true) }
+    var keepSession by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var host by remember { mutableStateOf("") }
@@ -56,7 +56,7 @@ fun LoginScreen(container: AppContainer, onLoggedIn: () -> Unit, onServer: () ->
     // and any text typed before it finishes is overwritten.
     LaunchedEffect(Unit) {
         container.prefs.config.firstOrNull()?.let {
-            user = it.user; pass = it.pass; remember2 = it.remember; host = it.host
+            user = it.user; pass = it.pass; keepSession = it.remember; host = it.host
         }
     }
 
@@ -78,7 +78,7 @@ fun LoginScreen(container: AppContainer, onLoggedIn: () -> Unit, onServer: () ->
         Spacer(Modifier.height(6.dp))
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Switch(checked = remember2, onCheckedChange = { remember2 = it })
+            Switch(checked = keepSession, onCheckedChange = { keepSession = it })
             Spacer(Modifier.width(8.dp))
             Text("Mantener sesi\u00f3n")
         }
@@ -112,7 +112,7 @@ fun LoginScreen(container: AppContainer, onLoggedIn: () -> Unit, onServer: () ->
                             // ServerConfig() is used only when nothing is stored yet.
                             container.prefs.save((container.prefs.config.firstOrNull()
                                 ?: ServerConfig()).copy(
-                                user = user.trim(), pass = pass, remember = remember2))
+                                user = user.trim(), pass = pass, remember = keepSession))
                             onLoggedIn()
                         }
                     } catch (e: HttpException) {
