@@ -88,7 +88,7 @@ class LiveTest : AppTest() {
         val recomposer = Recomposer(AndroidUiDispatcher.Main)
         CoroutineScope(AndroidUiDispatcher.Main).launch { recomposer.runRecomposeAndApplyChanges() }
         ActivityScenario.launch(ComponentActivity::class.java).use { sc ->
-            sc.onActivity { it.setContent(recomposer, `ComposableSingletons$MainActivityKt`.`lambda-3`) }
+            sc.onActivity { it.setContent(recomposer, SpikePlayerContent.root) }
             h.runClock(500)
             for ((label, value) in listOf("Host (IP del L-link en la Pi 5)" to "127.0.0.1",
                 "Puerto" to "${server.rtspPort}", "Cámara (MediaMTX)" to "patio")) {

@@ -8,22 +8,22 @@ import com.daltaren.nvr.ui.live.SpikePlayerScreen
 import com.daltaren.nvr.ui.theme.ZosiTheme
 
 /**
- * Holding these lambdas in one object reuses the same instances on every recomposition; lambda-3
- * wraps lambda-2, which wraps lambda-1, giving theme, then surface, then player.
+ * Holding these lambdas in one object reuses the same instances on every recomposition; root
+ * wraps playerSurface, which wraps player, giving theme, then surface, then player.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object SpikePlayerContent {
     // Pantalla del reproductor
-    val `lambda-1`: @Composable () -> Unit = {
+    val player: @Composable () -> Unit = {
         SpikePlayerScreen()
     }
 
     // Superficie a pantalla completa que aloja el reproductor
-    val `lambda-2`: @Composable () -> Unit = {
-        Surface(modifier = Modifier.fillMaxSize(), content = `lambda-1`)
+    val playerSurface: @Composable () -> Unit = {
+        Surface(modifier = Modifier.fillMaxSize(), content = player)
     }
 
     // Raíz de la actividad con el tema aplicado
-    val `lambda-3`: @Composable () -> Unit = {
-        ZosiTheme(`lambda-2`)
+    val root: @Composable () -> Unit = {
+        ZosiTheme(playerSurface)
     }
 }
