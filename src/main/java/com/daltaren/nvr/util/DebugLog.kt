@@ -2,9 +2,13 @@ package com.daltaren.nvr.util
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import retrofit2.HttpException
 
 /**
  * Registro en memoria de eventos y errores.
@@ -31,4 +35,15 @@ object DebugLog {
 
     fun dump(): String = lines.joinToString("\n")
     fun clear() = lines.clear()
+}
+
+/** Mensaje de error legible. */
+fun errorText(t: Throwable): String = when {
+    // Order matters: timeouts and connection failures are checked before falling back to the raw
+    // message.
+    t is HttpException -> "HTTP ${t.code()}"
+    t is SocketTimeoutException -> "Tiempo de espera agotado"
+    t is ConnectException || t is UnknownHostException -> "No se puede conectar al servidor"
+    // Falls back to the class name when the exception carries no message.
+    else -> t.message ?: t.javaClass.simpleName
 }
