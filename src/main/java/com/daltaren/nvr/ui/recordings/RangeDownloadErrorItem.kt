@@ -10,7 +10,7 @@ import androidx.compose.runtime.traceEventStart
 import com.daltaren.nvr.ui.common.ErrorBanner
 
 // Extracted from RangeDownloadScreen.kt
-internal class RangeDownloadScreenItem6(
+internal class RangeDownloadErrorItem(
     private val error: MutableState<String?>
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
 

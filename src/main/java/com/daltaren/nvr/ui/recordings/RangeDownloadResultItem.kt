@@ -36,7 +36,7 @@ import com.daltaren.nvr.ui.common.GhostButton
 import com.daltaren.nvr.util.TimeFmt
 
 // Extracted from RangeDownloadScreen.kt
-internal class RangeDownloadScreenItem7(
+internal class RangeDownloadResultItem(
     private val found: List<Clip>,
     private val total: Long,
     private val container: AppContainer,

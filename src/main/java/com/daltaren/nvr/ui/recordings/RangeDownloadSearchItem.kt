@@ -15,7 +15,7 @@ import com.daltaren.nvr.ui.common.GhostButton
 import kotlinx.coroutines.CoroutineScope
 
 // Extracted from RangeDownloadScreen.kt
-internal class RangeDownloadScreenItem5(
+internal class RangeDownloadSearchItem(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val scanning: MutableState<Boolean>,
