@@ -55,6 +55,7 @@ import com.daltaren.nvr.ui.theme.AccentOrange
 import com.daltaren.nvr.ui.theme.CardBg
 import com.daltaren.nvr.ui.theme.DeepBg
 import com.daltaren.nvr.ui.theme.Gray
+import com.daltaren.nvr.ui.theme.Palette
 import com.daltaren.nvr.ui.common.Dropdown
 import com.daltaren.nvr.util.RangeCalc
 import com.daltaren.nvr.util.TimeFmt
@@ -272,7 +273,7 @@ fun RangeDownloadScreen(container: AppContainer, onBack: () -> Unit) {
                 }
             }
 
-            if (error != null) item { Text(error ?: "", color = Color(0xFFE57373), fontSize = 12.sp) }
+            if (error != null) item { Text(error ?: "", color = Palette.red, fontSize = 12.sp) }
 
             if (listaClips != null) {
                 item {
