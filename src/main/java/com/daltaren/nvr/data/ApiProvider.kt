@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -72,7 +71,7 @@ class ApiProvider(private val ctx: Context, val prefs: ServerPrefs) {
         .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(
-            json.asConverterFactory("application/json".toMediaType()),
+            json.asConverterFactory(JSON_MEDIA),
         )
         .build()
         .create(NvrApi::class.java)
@@ -92,7 +91,7 @@ class ApiProvider(private val ctx: Context, val prefs: ServerPrefs) {
     fun scanApi(): NvrApi = Retrofit.Builder()
         .baseUrl(base)
         .client(scanClient)
-        .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+        .addConverterFactory(json.asConverterFactory(JSON_MEDIA))
         .build()
         .create(NvrApi::class.java)
 }

@@ -7,11 +7,10 @@ import okhttp3.HttpUrl
 
 /** Persists the nvr_session cookie and exposes it as a raw header. */
 class PersistentCookieJar(private val prefs: ServerPrefs) : CookieJar {
-    private val NAME = "nvr_session"
     @Volatile private var value: String? = null
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        cookies.firstOrNull { it.name == NAME }?.let {
+        cookies.firstOrNull { it.name == SESSION_COOKIE }?.let {
             value = it.value
             runBlocking { prefs.saveCookie(it.value) }
         }
@@ -20,7 +19,7 @@ class PersistentCookieJar(private val prefs: ServerPrefs) : CookieJar {
         val v = value ?: return emptyList()
         // Rebuilt per request with the request's own host as domain, so the session goes to
         // whatever host this client calls.
-        return listOf(Cookie.Builder().name(NAME).value(v).domain(url.host).path("/").build())
+        return listOf(Cookie.Builder().name(SESSION_COOKIE).value(v).domain(url.host).path("/").build())
     }
 
     /**
@@ -28,5 +27,5 @@ class PersistentCookieJar(private val prefs: ServerPrefs) : CookieJar {
      */
     fun restore(v: String?) { value = v?.takeIf { it.isNotBlank() } }
     fun clear() { value = null; runBlocking { prefs.saveCookie(null) } }
-    fun rawHeader(): String? = value?.let { "$NAME=$it" }
+    fun rawHeader(): String? = value?.let { "$SESSION_COOKIE=$it" }
 }
