@@ -52,7 +52,7 @@ fun CamerasScreen(container: AppContainer, onEdit: (Int) -> Unit, onNew: () -> U
     val scope = rememberCoroutineScope()
     // Null means "loading"; the when block below shows LoadingBox until a fetch succeeds.
     var cams by remember { mutableStateOf<List<Camera>?>(null) }
-    // Camera id to diagnostic status; an empty map makes every card use the fallback at line 93.
+    // Camera id to diagnostic status; an empty map makes every card fall back to its enabled flag.
     var status by remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
     var error by remember { mutableStateOf<String?>(null) }
     // Only used as the LaunchedEffect key: bumping it reruns the fetch.
