@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -72,7 +73,7 @@ fun LiveFullScreen(container: AppContainer, camId: Int, onBack: () -> Unit) {
         val lc = DefaultLoadControl.Builder()
             .setBufferDurationsMs(1000, 5000, 500, 1000).build()
         ExoPlayer.Builder(context).setLoadControl(lc).build().apply {
-            setWakeMode(androidx.media3.common.C.WAKE_MODE_NETWORK)
+            setWakeMode(C.WAKE_MODE_NETWORK)
         }
     }
 
@@ -164,7 +165,7 @@ fun LiveFullScreen(container: AppContainer, camId: Int, onBack: () -> Unit) {
                     // The view shares the remembered player, so recomposition does not create a
                     // new one.
                     this.player = player
-                    layoutParams = android.view.ViewGroup.LayoutParams(
+                    layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 }
             },

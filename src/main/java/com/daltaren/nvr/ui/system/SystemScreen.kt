@@ -74,7 +74,7 @@ fun SystemScreen(container: AppContainer) {
             Modifier.padding(start = 16.dp, top = 8.dp),
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelMedium)
-            TabRow(selectedTabIndex = tab, containerColor = MaterialTheme.colorScheme.background) {
+        TabRow(selectedTabIndex = tab, containerColor = MaterialTheme.colorScheme.background) {
             systemTabs.forEachIndexed { i, title ->
                 Tab(selected = tab == i, onClick = { tab = i }, text = { Text(title) })
             }

@@ -37,7 +37,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.io.use
 
 /**
  * Comprobación de actualizaciones. Descarga el APK con DownloadManager y lanza el
