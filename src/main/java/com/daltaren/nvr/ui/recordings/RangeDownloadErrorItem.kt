@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 
 import com.daltaren.nvr.ui.common.ErrorBanner
 
-// Extracted from RangeDownloadScreen.kt
+// Error banner item of an older RangeDownloadScreen, in compiler-output form.
 internal class RangeDownloadErrorItem(
     private val error: MutableState<String?>
 ) : Function3<LazyItemScope, Composer, Int, Unit> {

@@ -35,7 +35,7 @@ import com.daltaren.nvr.ui.common.EmptyState
 import com.daltaren.nvr.ui.common.GhostButton
 import com.daltaren.nvr.util.TimeFmt
 
-// Extracted from RangeDownloadScreen.kt
+// Result summary item of an older RangeDownloadScreen, in compiler-output form.
 internal class RangeDownloadResultItem(
     private val found: List<Clip>,
     private val total: Long,

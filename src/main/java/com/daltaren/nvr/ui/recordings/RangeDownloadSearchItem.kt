@@ -14,7 +14,7 @@ import com.daltaren.nvr.ui.common.GhostButton
 
 import kotlinx.coroutines.CoroutineScope
 
-// Extracted from RangeDownloadScreen.kt
+// Search button item of an older RangeDownloadScreen, in compiler-output form.
 internal class RangeDownloadSearchItem(
     private val scope: CoroutineScope,
     private val container: AppContainer,
