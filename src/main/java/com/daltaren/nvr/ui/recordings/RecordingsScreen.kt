@@ -40,7 +40,7 @@ fun RecordingsScreen(
     onDownloadRange: () -> Unit = {},
 ) {
     var cams by remember { mutableStateOf<List<Camera>?>(null) }
-    var camsError by remember { mutableStateOf<String?>(null) }
+    var loadError by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableStateOf(0) }
 
     var selected by remember { mutableStateOf<String?>(null) } // null = sin cámara elegida
@@ -48,7 +48,7 @@ fun RecordingsScreen(
 
     // Carga la lista de cámaras (con un banner de reintento si falla).
     LaunchedEffect(retry) {
-        camsError = null
+        loadError = null
         cams = null
         try {
             val list = container.api.cameras()
@@ -56,7 +56,7 @@ fun RecordingsScreen(
             // The user's choice is kept across retries. Only the first successful load picks a
             // default, and an empty list leaves the selection null.
             if (selected == null) selected = list.firstOrNull()?.name  // por defecto, la 1.ª cámara
-        } catch (e: Throwable) { camsError = errorText(e) }
+        } catch (e: Throwable) { loadError = errorText(e) }
     }
 
     // Al cambiar la cámara, carga las fechas con esas grabaciones
@@ -67,7 +67,7 @@ fun RecordingsScreen(
         dates = null
         // A failure while loading dates shows the error banner, whose retry loads them again.
         // Setting null on the line above shows the spinner again while the request runs.
-        dates = try { container.api.dates(sel) } catch (e: Throwable) { camsError = errorText(e); emptyList() }
+        dates = try { container.api.dates(sel) } catch (e: Throwable) { loadError = errorText(e); emptyList() }
     }
 
     Column(Modifier.fillMaxSize().padding(12.dp)) {
@@ -79,7 +79,7 @@ fun RecordingsScreen(
         when {
             // Incrementing retry restarts the camera effect, which clears the error and shows the
             // loader again.
-            camsError != null -> ErrorBanner(camsError!!, onRetry = { retry++ })
+            loadError != null -> ErrorBanner(loadError!!, onRetry = { retry++ })
             cams == null -> LoadingBox()
             cams!!.isEmpty() -> EmptyState("No hay cámaras.")
             else -> {
